@@ -32,9 +32,11 @@ class ServiceImTest {
     private fun call(method: String, args: Map<String, Any?>? = null) =
         dart.callFromDart(ServiceImHandler.CHANNEL, method, args)
 
-    private fun openChat(serviceGroup: String?) =
+    private fun chatController(serviceGroup: String?) =
         Robolectric.buildActivity(CSServiceIMActivity::class.java, Intent(app, CSServiceIMActivity::class.java)
-            .putExtra("serviceGroup", serviceGroup)).setup().get()
+            .putExtra("serviceGroup", serviceGroup)).setup()
+
+    private fun openChat(serviceGroup: String?) = chatController(serviceGroup).get()
 
     @Test
     fun initUnicornNeedsAKeyAndGivesTheSdkItsOptions() {
@@ -86,6 +88,15 @@ class ServiceImTest {
             val text = (openChat(group).supportFragmentManager.fragments.single().view as TextView).text
             assertEquals("在线客服 ${CSServiceIMActivity.DEFAULT_GROUP_ID}", text)
         }
+    }
+
+    @Test
+    fun chatScreenKeepsOneShownFragmentWhenRecreated() {
+        call("initUnicorn", mapOf("appKey" to "key-1"))
+        val chat = chatController("42").recreate().get()
+        val fragment = chat.supportFragmentManager.fragments.single()
+        assertEquals("在线客服 42", (fragment.view as TextView).text)
+        assertTrue(fragment.view!!.isAttachedToWindow)
     }
 
     @Test

@@ -90,7 +90,7 @@ class CSServiceIMActivity : AppCompatActivity() {
         }
 
         // 3. 创建 Fragment 容器（FrameLayout）
-        val fragmentContainerId = View.generateViewId()
+        val fragmentContainerId = R.id.cs_fragment_container
         val fragmentContainer = FrameLayout(this).apply {
             id = fragmentContainerId
             layoutParams = LinearLayout.LayoutParams(
@@ -108,7 +108,7 @@ class CSServiceIMActivity : AppCompatActivity() {
         ViewCompat.setOnApplyWindowInsetsListener(toolbar) { v, insets -> applyStatusBarInsets(v, insets) }
         ViewCompat.setOnApplyWindowInsetsListener(fragmentContainer) { v, insets -> applyImeInsets(v, insets) }
 
-        loadServiceFragment(fragmentContainerId)
+        if (savedInstanceState == null) loadServiceFragment(fragmentContainerId)
     }
 
     override fun onSupportNavigateUp(): Boolean {

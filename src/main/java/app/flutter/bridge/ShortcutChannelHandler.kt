@@ -9,8 +9,6 @@ import android.graphics.drawable.Icon
 import android.net.Uri
 import android.os.Build
 import androidx.core.content.ContextCompat
-import androidx.core.content.pm.i_2
-import androidx.core.content.pm.j_2
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
@@ -149,9 +147,7 @@ class ShortcutChannelHandler(private val context: Context) : MethodChannel.Metho
         val routePath = args["routePath"] as? String ?: ""
         val routeParamId = args["routeParamId"] as? String ?: ""
 
-        j_2.a()
-
-        val builder = i_2.a(context, id)
+        val builder = ShortcutInfo.Builder(context, id)
             .setShortLabel(label)
 
         // 使用压缩选项对 iconPath 进行解码以降低内存占用

@@ -85,18 +85,12 @@ class ShortcutChannelHandler(private val context: Context) : MethodChannel.Metho
         }
 
         try {
-            @Suppress("UNCHECKED_CAST")
             val shortcutsArgs = call.argument<List<Map<String, Any?>>>("shortcuts")
 
             // A null or empty list is answered false and leaves existing shortcuts untouched.
             if (shortcutsArgs.isNullOrEmpty()) {
                 result.success(false)
                 return
-            }
-
-            for (map in shortcutsArgs) {
-                val id = map["id"]
-                val iconPath = map["iconPath"]
             }
 
             // 将 Map 列表转换为 ShortcutInfo 列表
@@ -110,8 +104,6 @@ class ShortcutChannelHandler(private val context: Context) : MethodChannel.Metho
                 }
             }
 
-            shortcutInfoList.size
-
             // If every entry was skipped, existing shortcuts are kept.
             if (shortcutInfoList.isEmpty()) {
                 result.success(false)
@@ -124,12 +116,9 @@ class ShortcutChannelHandler(private val context: Context) : MethodChannel.Metho
             
             // 写入新快捷方式
             shortcutManager?.setDynamicShortcuts(shortcutInfoList)
-            
-            val actualDynamicShortcuts = shortcutManager?.dynamicShortcuts
 
             result.success(true)
         } catch (e: Exception) {
-
             result.success(false)
         }
     }
@@ -167,7 +156,6 @@ class ShortcutChannelHandler(private val context: Context) : MethodChannel.Metho
             .authority(context.packageName)
             .path("/push")
             .appendQueryParameter("routePath", routePath)
-            
             .appendQueryParameter("isUninstall", "1")
 
         if (routeParamId.isNotEmpty()) {
@@ -186,8 +174,6 @@ class ShortcutChannelHandler(private val context: Context) : MethodChannel.Metho
         val intent = Intent(Intent.ACTION_VIEW, uriBuilder.build())
         builder.setIntent(intent)
 
-        val shortcutInfo = builder.build()
-
-        return shortcutInfo
+        return builder.build()
     }
 }

@@ -117,7 +117,7 @@ class OneKeyLoginHandler(private val context: Context) : MethodChannel.MethodCal
     }
 
     /** 拉起授权页 */
-    private fun loginAuth2(result: MethodChannel.Result) {
+    private fun loginAuth(result: MethodChannel.Result) {
         try {
             val manager = OneKeyLoginManager.getInstance()
             // result is answered later in the SDK callback. Only an exception thrown synchronously
@@ -157,7 +157,7 @@ class OneKeyLoginHandler(private val context: Context) : MethodChannel.MethodCal
                 val appId = call.argument<String>("appId") ?: ""
                 initSdk(appId, result)
             }
-            "loginAuth" -> loginAuth2(result)
+            "loginAuth" -> loginAuth(result)
             "preLogin" -> preLogin(result)
             else -> result.notImplemented()
         }

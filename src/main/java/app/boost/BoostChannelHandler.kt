@@ -173,11 +173,8 @@ class BoostChannelHandler(private val activity: Activity) {
             emptyList()
         }
 
-        // Despite their names, byLowerPkg is keyed by the lowercased last package segment and
-        // byLowerLastPart by the normalized display label; findPackageInfo reads them with those
-        // keys.
-        val byLowerPkg = HashMap<String, ApplicationInfo>()
-        val byLowerLastPart = HashMap<String, ApplicationInfo>()
+        val byLastPart = HashMap<String, ApplicationInfo>()
+        val byNormalizedLabel = HashMap<String, ApplicationInfo>()
         val labelByPkg = HashMap<String, String>()
 
         for (app in installedApps) {
@@ -185,7 +182,7 @@ class BoostChannelHandler(private val activity: Activity) {
             val lastPart = pkg.substringAfterLast('.').lowercase()
             // putIfAbsent keeps the first installed app for a segment, so when two packages share
             // a last segment (a.b.mail, c.d.mail), later ones are never reached through this map.
-            byLowerPkg.putIfAbsent(lastPart, app)
+            byLastPart.putIfAbsent(lastPart, app)
 
             val label = try {
                 pm.getApplicationLabel(app).toString()
@@ -199,14 +196,14 @@ class BoostChannelHandler(private val activity: Activity) {
             // Lowercasing and dropping whitespace and the listed separators lets a key written
             // without spaces match a label that has them.
             val normalizedLabel = label.lowercase().replace(Regex("[\\s\u00b7\u30fb\u00b7]+"), "")
-            byLowerLastPart.putIfAbsent(normalizedLabel, app)
+            byNormalizedLabel.putIfAbsent(normalizedLabel, app)
         }
 
         val resultMap = HashMap<String, Map<String, Any>>()
 
         for (key in normalizedKeys) {
             // Keys that match nothing are left out instead of mapped to null.
-            val matchedApp = findPackageInfo(key, installedApps, byLowerPkg, byLowerLastPart) ?: continue
+            val matchedApp = findPackageInfo(key, installedApps, byLastPart, byNormalizedLabel) ?: continue
             val label = labelByPkg[matchedApp.packageName] ?: matchedApp.packageName
             val iconBytes = getAppIconBytes(matchedApp) ?: ByteArray(0)
             val entry = HashMap<String, Any>()
@@ -225,8 +222,8 @@ class BoostChannelHandler(private val activity: Activity) {
     private fun findPackageInfo(
         identifier: String,
         installedApps: List<ApplicationInfo>,
-        byLowerPkg: Map<String, ApplicationInfo>,
-        byLowerLastPart: Map<String, ApplicationInfo>,
+        byLastPart: Map<String, ApplicationInfo>,
+        byNormalizedLabel: Map<String, ApplicationInfo>,
     ): ApplicationInfo? {
         val normalized = identifier.lowercase()
         // Generic folder names return no match before any lookup, so "cache" is never taken to be
@@ -263,13 +260,13 @@ class BoostChannelHandler(private val activity: Activity) {
         }
 
         // 3) 统计键本身匹配包末段 / 展示名
-        byLowerPkg[normalized]?.let { return it }
+        byLastPart[normalized]?.let { return it }
         if (expandedBase != normalized) {
-            byLowerPkg[expandedBase]?.let { return it }
+            byLastPart[expandedBase]?.let { return it }
         }
-        byLowerLastPart[normalized]?.let { return it }
+        byNormalizedLabel[normalized]?.let { return it }
         if (expandedBase != normalized) {
-            byLowerLastPart[expandedBase]?.let { return it }
+            byNormalizedLabel[expandedBase]?.let { return it }
         }
 
         // 4) 包名包含关系兜底
@@ -708,7 +705,7 @@ class BoostChannelHandler(private val activity: Activity) {
                 try {
                     // Only files that delete() reports as removed are counted, and only those are
                     // rescanned.
-                    if (java.io.File(path).delete()) { deleted++; scanMediaFile(path) }
+                    if (File(path).delete()) { deleted++; scanMediaFile(path) }
                 } catch (_: Exception) {
                 }
             }

@@ -92,7 +92,7 @@ class ServiceImHandler(private val context: Context) : MethodChannel.MethodCallH
 
     private fun startServiceIm(call: MethodCall, result: MethodChannel.Result) {
         // A fixed group id is used when Flutter sends none.
-        val serviceGroup = call.argument<String>("serviceGroup") ?: "483193481"
+        val serviceGroup = call.argument<String>("serviceGroup") ?: CSServiceIMActivity.DEFAULT_GROUP_ID.toString()
         val userId = call.argument<String>("userId") ?: ""
         val userData = call.argument<String>("userData") ?: ""
 

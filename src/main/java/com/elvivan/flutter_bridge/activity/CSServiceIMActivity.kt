@@ -77,7 +77,7 @@ class CSServiceIMActivity : AppCompatActivity() {
             )
         }
 
-        // 2. ✅ 使用 Toolbar
+        // 2. 使用 Toolbar
         val toolbar = Toolbar(this).apply {
             title = "在线客服"
             setBackgroundColor(Color.WHITE)
@@ -130,7 +130,6 @@ class CSServiceIMActivity : AppCompatActivity() {
                 return
             }
 
-        // ✅ 使用 supportFragmentManager
         supportFragmentManager.beginTransaction()
             .replace(containerId, fragment)
             .commitAllowingStateLoss()
